@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity() {
     private val fileLintang = "lintang.txt" // koordinat lintang
     private val fileWaktu = "waktu.txt" // 0 untuk WIB, 1 untuk WITA, 2 untuk WIT
     /**
-     * This stays null until a read succeeds. Callers use toString(), which turns null into the
+     * This is null when the last read failed. Callers use toString(), which turns null into the
      * text "null", so they test for that string as well as for empty.
      */
     private var dataOutput: String? = null;
@@ -168,8 +168,8 @@ class MainActivity : AppCompatActivity() {
         dataInput = fileLintang
         loadData()
         val a :String = dataOutput.toString()
-        // An empty file or a failed first read keeps the default. Any other content must parse as
-        // a float or toFloat() throws.
+        // An empty file or a failed read keeps the default. Any other content must parse as a
+        // float or toFloat() throws.
         if (a == ""){
             dataLintang = -7.808f
         } else if (a == "null"){
@@ -208,8 +208,8 @@ class MainActivity : AppCompatActivity() {
     }
     // Membaca File
     fun loadData () {
-        // Opens from app-private storage. On a missing file or I/O error, dataOutput is left as it
-        // was, so it still holds the previous read's text, or null.
+        // Opens from app-private storage. On a missing file or I/O error, dataOutput is null.
+        dataOutput = null
         var fileInputStream: FileInputStream? = null
         try {
             fileInputStream = openFileInput(dataInput)

@@ -280,6 +280,7 @@ class Setting : AppCompatActivity() {
      * two lines yields "ab".
      */
     private fun loadData() {
+        dataOutput = null
         var fis: FileInputStream? = null
 
         try {
@@ -292,8 +293,7 @@ class Setting : AppCompatActivity() {
                 sb.append(text)
                 text = br.readLine()
             }
-            // dataOutput is only assigned on success. On a missing or unreadable file it keeps the
-            // value from the previous load, or null if no load has run yet.
+            // dataOutput is only assigned on success. On a missing or unreadable file it stays null.
             dataOutput = sb.toString()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

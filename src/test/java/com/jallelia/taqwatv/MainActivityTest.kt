@@ -1,0 +1,149 @@
+package com.jallelia.taqwatv
+
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.support.v4.content.ContextCompat
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.jallelia.taqwatv.Start.Companion.store
+import com.jallelia.taqwatv.Start.Companion.text
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.time.LocalDate
+import java.time.chrono.HijrahDate
+import java.time.temporal.ChronoUnit
+import java.util.Date
+import java.util.Locale
+import java.util.SimpleTimeZone
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val zone = TimeZone.getDefault()
+    private val day = 86_400_000L
+
+    @After
+    fun tearDown() {
+        Start.stopTicks()
+        TimeZone.setDefault(zone)
+    }
+
+    private fun background(activity: Activity) = (activity.findViewById<View>(R.id.pages).background as ColorDrawable).color
+
+    @Test
+    fun launcherOpensMainScreen() {
+        val activity = Start.launch()
+        assertTrue(activity is MainActivity)
+        assertTrue(activity.findViewById<TextView>(R.id.tampilJam) != null)
+    }
+
+    @Test
+    fun showsStoredMosqueAndAddress() {
+        store("masjid.txt" to "Masjid Taqwa", "alamat.txt" to "Jl. Kaliurang 5")
+        val activity = Start.launch()
+        assertEquals("Masjid Taqwa", text(activity, R.id.DisplayMasjid))
+        assertEquals("Jl. Kaliurang 5", text(activity, R.id.DisplayAlamat))
+    }
+
+    @Test
+    fun tickShowsClockAndBothDates() {
+        val activity = Start.launch()
+        val at = Start.tick(activity)
+        val (h, m, s) = text(activity, R.id.tampilJam).split(":").map { it.toInt() }
+        val shown = ((h * 60 + m) * 60 + s) * 1000L
+        assertTrue(Math.floorMod(at + zone.getOffset(at) - shown, day) < 2000)
+
+        val gregorian = SimpleDateFormat("EEEE,  d MMMM yyyy", Locale("in", "ID")).format(Date(at))
+        assertEquals(gregorian.replace("Minggu", "Ahad"), text(activity, R.id.tampilTanggal_g))
+
+        val months = listOf("Muharram", "Safar", "Rabiul Awal", "Rabiul Akhir", "Jamadil Awal", "Jamadil Akhir",
+                "Rejab", "Syaaban", "Ramadhan", "Syawal", "Zulkaedah", "Zulhijjah")
+        val hijri = Regex("(\\d+) (.+) (\\d+)").matchEntire(text(activity, R.id.tampilTanggal_h))!!.groupValues
+        val date = LocalDate.from(HijrahDate.of(hijri[3].toInt(), months.indexOf(hijri[2]) + 1, hijri[1].toInt()))
+        // The arithmetic calendar may stand a day or two from the observed one.
+        assertTrue(Math.abs(ChronoUnit.DAYS.between(LocalDate.now(), date)) <= 2)
+    }
+
+    @Test
+    fun prayerTimesFollowStoredPlaceAndZone() {
+        store("lintang.txt" to "-6.1", "bujur.txt" to "106.49", "waktu.txt" to "0")
+        val wib = Start.times()
+        assertEquals(wib[1] - 10, wib[0])
+        assertEquals(wib, wib.sorted())
+        assertTrue(wib[4] in 11 * 60 + 30..12 * 60 + 10)
+        store("waktu.txt" to "1")
+        assertEquals(wib.map { it + 60 }, Start.times())
+    }
+
+    @Test
+    fun defaultsWhenNothingOrNothingButBlanksIsStored() {
+        val defaults = Start.times()
+        store("lintang.txt" to "", "bujur.txt" to "", "waktu.txt" to "")
+        assertEquals(defaults, Start.times())
+        store("lintang.txt" to "-7.808", "bujur.txt" to "110.2467", "waktu.txt" to "0")
+        assertEquals(defaults, Start.times())
+    }
+
+    /**
+     * Sets the JVM's zone so that the clock reaches Dzuhur's minute between two ticks, and lets
+     * the tick at its second 0 run; the app blocks there while the start alarm sounds.
+     */
+    private fun reachDzuhur(): Activity {
+        val activity = Start.launch()
+        fun dzuhur() = text(activity, R.id.jadwaldzuhur).split(" : ").let { (h, m) -> (h.toInt() * 60 + m.toInt()) * 60_000L }
+        fun clock(local: Long, at: Long) =
+                TimeZone.setDefault(SimpleTimeZone(((local - at + day / 2).mod(day) - day / 2).toInt(), "test"))
+        var at = Start.tick(activity)
+        clock(dzuhur() - 60_000, at) // the next tick computes the times of that zone's date
+        at = Start.tick(activity)
+        clock(dzuhur(), at + 1500)
+        Start.tick(activity)
+        Start.tick(activity)
+        return activity
+    }
+
+    @Test
+    fun iqomahCountsStoredMinutesDownOnBlack() {
+        store("iDzuhur.txt" to "2")
+        val activity = reachDzuhur()
+        assertEquals(ContextCompat.getColor(app, R.color.BLACK), background(activity))
+        val looper = shadowOf(Looper.getMainLooper())
+        fun left() = text(activity, R.id.countDownTimerTextView).split(":").let { (m, s) -> m.toInt() * 60 + s.toInt() }
+        looper.idle()
+        assertTrue(left() in 119..120)
+        looper.idleFor(Duration.ofSeconds(65))
+        assertTrue(left() in 54..55)
+        looper.idleFor(Duration.ofMinutes(1))
+        assertEquals("", text(activity, R.id.countDownTimerTextView))
+        assertEquals(ContextCompat.getColor(app, R.color.transparants), background(activity))
+    }
+
+    @Test
+    fun emptyIqomahFileGivesZeroLengthCountdown() {
+        store("iDzuhur.txt" to "")
+        val activity = reachDzuhur()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", text(activity, R.id.countDownTimerTextView))
+        assertEquals(ContextCompat.getColor(app, R.color.transparants), background(activity))
+    }
+
+    @Test
+    fun pengaturanButtonStartsSetting() {
+        val activity = Start.launch()
+        val button = Start.views(activity.findViewById(android.R.id.content)).filterIsInstance<Button>().single()
+        button.performClick()
+        assertEquals(Setting::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+}
