@@ -11,6 +11,7 @@ import com.jallelia.taqwatv.Start.Companion.store
 import com.jallelia.taqwatv.Start.Companion.text
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +46,7 @@ class MainActivityTest {
     fun launcherOpensMainScreen() {
         val activity = Start.launch()
         assertTrue(activity is MainActivity)
-        assertTrue(activity.findViewById<TextView>(R.id.tampilJam) != null)
+        assertNotNull(activity.findViewById<TextView>(R.id.tampilJam))
     }
 
     @Test
@@ -70,7 +71,8 @@ class MainActivityTest {
         val months = listOf("Muharram", "Safar", "Rabiul Awal", "Rabiul Akhir", "Jamadil Awal", "Jamadil Akhir",
                 "Rejab", "Syaaban", "Ramadhan", "Syawal", "Zulkaedah", "Zulhijjah")
         val hijri = Regex("(\\d+) (.+) (\\d+)").matchEntire(text(activity, R.id.tampilTanggal_h))!!.groupValues
-        val date = LocalDate.from(HijrahDate.of(hijri[3].toInt(), months.indexOf(hijri[2]) + 1, hijri[1].toInt()))
+        val date = LocalDate.from(HijrahDate.of(hijri[3].toInt(), months.indexOf(hijri[2]) + 1, 1)
+                .plus(hijri[1].toLong() - 1, ChronoUnit.DAYS))
         // The arithmetic calendar may stand a day or two from the observed one.
         assertTrue(Math.abs(ChronoUnit.DAYS.between(LocalDate.now(), date)) <= 2)
     }
@@ -99,8 +101,7 @@ class MainActivityTest {
      * Sets the JVM's zone so that the clock reaches Dzuhur's minute between two ticks, and lets
      * the tick at its second 0 run; the app blocks there while the start alarm sounds.
      */
-    private fun reachDzuhur(): Activity {
-        val activity = Start.launch()
+    private fun reachDzuhur(activity: Activity = Start.launch()): Activity {
         fun dzuhur() = text(activity, R.id.jadwaldzuhur).split(" : ").let { (h, m) -> (h.toInt() * 60 + m.toInt()) * 60_000L }
         fun clock(local: Long, at: Long) =
                 TimeZone.setDefault(SimpleTimeZone(((local - at + day / 2).mod(day) - day / 2).toInt(), "test"))
@@ -132,8 +133,11 @@ class MainActivityTest {
     @Test
     fun emptyIqomahFileGivesZeroLengthCountdown() {
         store("iDzuhur.txt" to "")
-        val activity = reachDzuhur()
+        val activity = Start.launch()
+        activity.findViewById<TextView>(R.id.countDownTimerTextView).text = "--:--"
+        reachDzuhur(activity)
         shadowOf(Looper.getMainLooper()).idle()
+        // The countdown's end clears the text at once and restores the background.
         assertEquals("", text(activity, R.id.countDownTimerTextView))
         assertEquals(ContextCompat.getColor(app, R.color.transparants), background(activity))
     }
