@@ -46,10 +46,7 @@ class Start {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
 
-        /**
-         * The host's part: tells Robolectric's media player about the app's raw sounds (it decodes
-         * nothing), then starts the activity that the manifest's MAIN/LAUNCHER entry names.
-         */
+        /** Starts the activity that the manifest's MAIN/LAUNCHER entry names. */
         fun launch(): Activity {
             val app = RuntimeEnvironment.getApplication()
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -58,6 +55,10 @@ class Start {
             return start(Class.forName(info.name) as Class<Activity>, intent.setClassName(info.packageName, info.name))
         }
 
+        /**
+         * The host's part: tells Robolectric's media player about the app's raw sounds (it decodes
+         * nothing), then starts the activity.
+         */
         fun <T : Activity> start(activity: Class<T>, intent: Intent? = null): T {
             for (sound in intArrayOf(R.raw.alarm, R.raw.ding)) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.jallelia.taqwatv/$sound"),
