@@ -16,6 +16,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.Calendar
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 import kotlin.math.acos
@@ -61,6 +62,9 @@ class MainActivity : AppCompatActivity() {
     var countDownTextView: TextView? = null
     private var countDownTimer: CountDownTimer? = null
     private lateinit var mp: MediaPlayer
+    // The alarms sound here in turn, off the UI thread.
+    private val alarm = Executors.newSingleThreadExecutor()
+    private lateinit var t: Thread
     val fileiShubuh = "iShubuh.txt"
     val fileiDzuhur = "iDzuhur.txt"
     val fileiAshar = "iAshar.txt"
@@ -99,7 +103,7 @@ class MainActivity : AppCompatActivity() {
     private val eMaret = arrayOf(-12.26f, -12.14f, -12.02f, -11.49f, -11.36f, -11.23f, -11.08f, -10.54f, -10.39f, -10.24f, -10.08f, -9.53f, -9.36f, -9.2f, -9.03f, -8.46f, -8.29f, -8.12f, -7.54f, -7.37f, -7.19f, -7.01f, -6.43f, -6.25f, -6.07f, -5.49f, -5.31f, -5.13f, -4.55f, -4.37f, -4.19f)
     private val eApril = arrayOf(-4.01f, -3.43f, -3.25f, -3.08f, -2.51f, -2.33f, -2.16f, -1.6f, -1.43f, -1.27f, -1.11f, -0.55f, -0.4f, -0.25f, -0.1f, 0.04f, 0.18f, 0.32f, 0.45f, 0.58f, 1.11f, 1.23f, 1.34f, 1.46f, 1.56f, 2.06f, 2.16f, 2.25f, 2.34f, 2.42f, 0.0f)
     private val eMei = arrayOf(2.5f, 2.57f, 3.03f, 3.1f, 3.15f, 3.2f, 3.24f, 3.28f, 3.31f, 3.34f, 3.36f, 3.38f, 3.39f, 3.39f, 3.39f, 3.38f, 3.37f, 3.35f, 3.32f, 3.29f, 3.26f, 3.22f, 3.17f, 3.12f, 3.07f, 3.0f, 2.54f, 2.47f, 2.39f, 2.31f, 2.23f)
-    private val eJuni = arrayOf(2.14f, 2.05f, 1.55f, 1.45f, 1.35f, 1.24f, 1.13f, 1.02f, 0.51f, 0.39f, 0.27f, 0.15f, 0.02f, -0.1f, 0.23f, -0.36f, -0.49f, -1.02f, -1.15f, -1.28f, -1.41f, -1.54f, -2.07f, -2.2f, -2.33f, -2.45f, -2.58f, -3.1f, -3.22f, -3.35f, 0.0f)
+    private val eJuni = arrayOf(2.14f, 2.05f, 1.55f, 1.45f, 1.35f, 1.24f, 1.13f, 1.02f, 0.51f, 0.39f, 0.27f, 0.15f, 0.02f, -0.1f, -0.23f, -0.36f, -0.49f, -1.02f, -1.15f, -1.28f, -1.41f, -1.54f, -2.07f, -2.2f, -2.33f, -2.45f, -2.58f, -3.1f, -3.22f, -3.35f, 0.0f)
     private val eJuli = arrayOf(-3.46f, -3.58f, -4.09f, -4.2f, -4.31f, -4.41f, -4.51f, -5.01f, -5.1f, -5.19f, -5.27f, -5.35f, -5.43f, -5.5f, -5.56f, -6.02f, -6.08f, -6.13f, -6.17f, -6.21f, -6.25f, -6.27f, -6.3f, -6.31f, -6.32f, -6.33f, -6.33f, -6.32f, -6.31f, -6.29f, -6.26f)
     private val eAgustus = arrayOf(-6.23f, -6.19f, -6.15f, -6.1f, -6.04f, -5.58f, -5.51f, -5.44f, -5.36f, -5.27f, -5.18f, -5.09f, -4.58f, -4.48f, -4.36f, -4.24f, -4.12f, -3.59f, -3.46f, -3.32f, -3.18f, -3.03f, -2.47f, -2.32f, -2.16f, -1.59f, -1.42f, -1.25f, -1.07f, -0.49f, -0.31f)
     private val eSeptember = arrayOf(-0.12f, 0.07f, 0.26f, 0.46f, 1.06f, 1.26f, 1.46f, 2.06f, 2.27f, 2.48f, 3.09f, 3.3f, 3.51f, 4.12f, 4.34f, 4.55f, 5.16f, 5.38f, 5.59f, 6.21f, 6.42f, 7.03f, 7.24f, 7.46f, 8.06f, 8.27f, 8.48f, 9.08f, 9.28f, 9.48f, 0.0f)
@@ -111,15 +115,15 @@ class MainActivity : AppCompatActivity() {
      * Solar declination in degrees, one slot per day with the same 31-slot layout and 0.0f padding
      * as the equation-of-time tables.
      */
-    private val dJanuari = arrayOf(-23.0225f, -22.9386f, -22.8472f, -22.748f, -22.6413f, -22.5275f, -22.4061f, -22.2772f, -22.1411f, -22.9977f, -21.8472f, -21.6894f, -21.525f, -21.3533f, -21.175f, -20.9897f, -20.7977f, -20.5994f, -20.3944f, -20.183f, -19.9655f, -19.7416f, -19.5116f, -19.2755f, -19.0338f, -18.7861f, -18.5325f, -18.2736f, -18.0088f, -17.7388f, -17.4636f)
+    private val dJanuari = arrayOf(-23.0225f, -22.9386f, -22.8472f, -22.748f, -22.6413f, -22.5275f, -22.4061f, -22.2772f, -22.1411f, -21.9977f, -21.8472f, -21.6894f, -21.525f, -21.3533f, -21.175f, -20.9897f, -20.7977f, -20.5994f, -20.3944f, -20.183f, -19.9655f, -19.7416f, -19.5116f, -19.2755f, -19.0338f, -18.7861f, -18.5325f, -18.2736f, -18.0088f, -17.7388f, -17.4636f)
     private val dFebruari = arrayOf(-17.1833f, -16.8977f, -16.6072f, -16.3119f, -16.0119f, -15.7075f, -15.3983f, -15.085f, -14.7672f, -14.4452f, -14.1194f, -13.7897f, -13.4563f, -13.1191f, -12.7786f, -12.4344f, -12.0869f, -11.7363f, -11.3827f, -11.0261f, -10.6666f, -10.3044f, -9.9394f, -9.5722f, -9.2022f, -8.83f, -8.4555f, -8.0791f, -8.0f, 0.0f, 0.0f)
     private val dMaret = arrayOf(-7.7005f, -7.3202f, -6.938f, -6.5544f, -6.1691f, -5.7822f, -5.3941f, -5.005f, -4.6147f, -4.2232f, -3.8311f, -3.438f, -3.0444f, -2.6502f, -2.2555f, -1.8605f, -1.4655f, -1.0702f, -0.675f, -0.2797f, 0.1155f, 0.5102f, 0.9047f, 1.2988f, 1.6922f, 2.085f, 2.4772f, 2.8686f, 3.2588f, 3.6483f, 4.0366f)
     private val dApril = arrayOf(4.4236f, 4.8094f, 5.1938f, 5.5766f, 5.9577f, 6.3372f, 6.715f, 7.0905f, 7.4644f, 7.8361f, 8.2052f, 8.5725f, 8.9372f, 9.2991f, 9.6588f, 10.0155f, 10.3697f, 10.7208f, 11.0688f, 11.4141f, 11.7561f, 12.095f, 12.4305f, 12.7625f, 13.0911f, 13.4161f, 13.7375f, 14.0552f, 14.3691f, 14.678f, 0.0f)
-    private val dMei = arrayOf(14.985f, 15.2866f, 15.5841f, 15.8775f, 16.1663f, 16.4508f, 16.7305f, 17.0058f, 17.2763f, 17.5419f, 17.8027f, 18.0583f, 18.3088f, 18.5544f, 18.7947f, 19.0294f, 19.2591f, 19.483f, 19.7016f, 19.9147f, 20.1219f, 20.3233f, 20.5191f, 20.7091f, 20.893f, 21.0711f, 21.243f, 21.243f, 21.5686f, 21.7222f, 21.8694f)
+    private val dMei = arrayOf(14.985f, 15.2866f, 15.5841f, 15.8775f, 16.1663f, 16.4508f, 16.7305f, 17.0058f, 17.2763f, 17.5419f, 17.8027f, 18.0583f, 18.3088f, 18.5544f, 18.7947f, 19.0294f, 19.2591f, 19.483f, 19.7016f, 19.9147f, 20.1219f, 20.3233f, 20.5191f, 20.7091f, 20.893f, 21.0711f, 21.243f, 21.409f, 21.5686f, 21.7222f, 21.8694f)
     private val dJuni = arrayOf(22.0102f, 22.1447f, 22.2727f, 22.3944f, 22.5094f, 22.618f, 22.72f, 22.815f, 22.9036f, 22.9855f, 23.0605f, 23.1286f, 23.19f, 23.2447f, 23.2925f, 23.3333f, 23.3675f, 23.3947f, 23.415f, 23.4283f, 23.435f, 23.4347f, 23.4275f, 23.4133f, 23.3897f, 23.3633f, 23.33f, 23.2883f, 23.24f, 23.185f, 0.0f)
-    private val dJuli = arrayOf(23.123f, 23.0554f, 23.9791f, 22.8972f, 22.8086f, 22.7133f, 22.6116f, 22.503f, 22.3883f, 22.2669f, 22.1394f, 22.0052f, 21.865f, 21.7186f, 21.5658f, 21.4069f, 21.2422f, 21.0713f, 20.8944f, 20.7119f, 20.5233f, 20.3291f, 20.1294f, 19.9238f, 19.7127f, 19.4963f, 19.2744f, 19.0472f, 18.8147f, 18.5769f, 18.3344f)
+    private val dJuli = arrayOf(23.123f, 23.0554f, 22.9791f, 22.8972f, 22.8086f, 22.7133f, 22.6116f, 22.503f, 22.3883f, 22.2669f, 22.1394f, 22.0052f, 21.865f, 21.7186f, 21.5658f, 21.4069f, 21.2422f, 21.0713f, 20.8944f, 20.7119f, 20.5233f, 20.3291f, 20.1294f, 19.9238f, 19.7127f, 19.4963f, 19.2744f, 19.0472f, 18.8147f, 18.5769f, 18.3344f)
     private val dAgustus = arrayOf(18.0866f, 17.8338f, 17.5763f, 17.3141f, 17.0472f, 16.7758f, 16.4997f, 16.2194f, 15.9347f, 15.6458f, 15.3525f, 15.0552f, 14.7541f, 14.4491f, 14.1402f, 13.8275f, 13.5113f, 13.1913f, 12.868f, 12.5413f, 12.2113f, 11.878f, 11.5416f, 11.2022f, 10.8597f, 10.5144f, 10.1661f, 9.8152f, 9.4616f, 9.1058f, 8.7472f)
-    private val dSeptember = arrayOf(8.3866f, 8.0236f, 7.6583f, 7.2911f, 6.9222f, 6.5511f, 6.1783f, 5.8038f, 5.4277f, 5.0502f, 4.6713f, 4.2883f, 3.9097f, 3.5269f, 3.1433f, 2.7588f, 2.3733f, 1.9869f, 1.6f, 1.2122f, 0.8241f, 0.4352f, 0.0463f, -0.3427f, -0.7322f, -1.1219f, -1.5113f, -1.9005f, -2.2897f, 0.0f, 0.0f)
+    private val dSeptember = arrayOf(8.3866f, 8.0236f, 7.6583f, 7.2911f, 6.9222f, 6.5511f, 6.1783f, 5.8038f, 5.4277f, 5.0502f, 4.6713f, 4.2883f, 3.9097f, 3.5269f, 3.1433f, 2.7588f, 2.3733f, 1.9869f, 1.6f, 1.2122f, 0.8241f, 0.4352f, 0.0463f, -0.3427f, -0.7322f, -1.1219f, -1.5113f, -1.9005f, -2.2897f, -2.6786f, 0.0f)
     private val dOktober = arrayOf(-3.0666f, -3.4544f, -3.8416f, -4.228f, -4.6133f, -4.998f, -5.3813f, -5.7636f, -6.1447f, -6.5244f, -6.9025f, -7.2791f, -7.6538f, -8.0272f, -8.3986f, -8.7677f, -9.1352f, -9.5002f, -9.863f, -10.2236f, -10.5816f, -10.9372f, -11.29f, -11.64f, -11.9869f, -12.3311f, -12.6719f, -13.0097f, -13.3438f, -13.6747f, -14.0019f)
     private val dNovember = arrayOf(-14.3252f, -14.645f, -14.9605f, -15.2722f, -15.5794f, -15.8825f, -16.1813f, -16.4752f, -16.7647f, -17.0494f, -17.3294f, -17.6044f, -17.8741f, -18.1388f, -18.3983f, -18.6522f, -18.9008f, -19.1438f, -19.3811f, -19.6125f, -19.8383f, -20.0577f, -20.2713f, -20.4786f, -20.6797f, -20.8744f, -21.0625f, -21.2441f, -21.4188f, -21.5859f, 0.0f)
     private val dDesember = arrayOf(-21.7483f, -21.9025f, -22.05f, -22.19f, -22.323f, -22.4488f, -22.5672f, -22.6786f, -22.7822f, -22.8783f, -22.9672f, -23.0483f, -23.1216f, -23.1877f, -23.2458f, -23.2963f, -23.3391f, -23.3741f, -23.4013f, -23.4208f, -23.4322f, -23.4361f, -23.4319f, -23.42f, -23.4f, -23.3725f, -23.3369f, -23.2936f, -23.2425f, -23.1836f, -23.1169f)
@@ -136,6 +140,12 @@ class MainActivity : AppCompatActivity() {
 
     // Display Time
         dateTime()
+    }
+
+    override fun onDestroy() {
+        t.interrupt()
+        alarm.shutdown()
+        super.onDestroy()
     }
 
     fun pengaturan(v: View){
@@ -241,16 +251,16 @@ class MainActivity : AppCompatActivity() {
     // Display date time
     private fun dateTime() {
         // Create a new Thread
-        val t = object : Thread() {
+        t = object : Thread() {
             // Override its run() method
             override fun run() {
                 try {
                     // Loop until the thread is interrupted
                     while (!isInterrupted) {
-                        // Sleep 1000
-                        Thread.sleep(1000)
-                        // All the work below, including the prayer-time computation and any alarm,
-                        // runs on the UI thread once per second.
+                        // Sleep to the next whole second, so no second is skipped
+                        Thread.sleep(1000 - System.currentTimeMillis() % 1000)
+                        // All the work below, including the prayer-time computation, runs on the UI
+                        // thread once per second; the alarms sound on the alarm thread.
                         runOnUiThread {
                             val hijri = arrayOf("Muharram", "Safar", "Rabiul Awal", "Rabiul Akhir", "Jamadil Awal", "Jamadil Akhir", "Rejab", "Syaaban", "Ramadhan", "Syawal", "Zulkaedah", "Zulhijjah")
                             val masehi = arrayOf("Januari", "Februari", "Maret", "April", "Mei", "Juni", "Juli", "Agustus", "September", "Oktober", "November", "Desember")
@@ -414,8 +424,8 @@ class MainActivity : AppCompatActivity() {
                                             .toMinutes(millisUntilFinished)))
                 }
 
-                // CountDownTimer callbacks run on the thread that created it, here the UI thread,
-                // so the exit alarm also blocks that thread.
+                // CountDownTimer callbacks run on the thread that created it, here the UI thread;
+                // the exit alarm sounds on the alarm thread.
                 override fun onFinish() {
                     countDownTextView!!.text = null
                     playAlarmExit()
@@ -424,32 +434,40 @@ class MainActivity : AppCompatActivity() {
         }
     }
     /**
-     * Seven plays of about 1.5 s each block the caller for roughly 10.5 s before the background
-     * turns black.
+     * Seven plays of about 1.5 s each take roughly 10.5 s on the alarm thread before the
+     * background turns black.
      */
     private fun playAlarmStart(){
-        playAlarm()
-        playAlarm()
-        playAlarm()
-        playAlarm()
-        playAlarm()
-        playAlarm()
-        playAlarm()
-        val thisid: RelativeLayout = findViewById(R.id.pages)
-        thisid.setBackgroundColor(ContextCompat.getColor(this, R.color.BLACK))
+        alarm.execute {
+            playAlarm()
+            playAlarm()
+            playAlarm()
+            playAlarm()
+            playAlarm()
+            playAlarm()
+            playAlarm()
+            runOnUiThread {
+                val thisid: RelativeLayout = findViewById(R.id.pages)
+                thisid.setBackgroundColor(ContextCompat.getColor(this, R.color.BLACK))
+            }
+        }
     }
 
     /**
-     * Three plays plus the 10 s sleep block the caller for about 14.5 s before the background is
-     * restored.
+     * Three plays plus the 10 s sleep take about 14.5 s on the alarm thread before the background
+     * is restored.
      */
     fun playAlarmExit(){
-        playAlarm()
-        playAlarm()
-        playAlarm()
-        Thread.sleep(10000)
-        val thisid: RelativeLayout = findViewById(R.id.pages)
-        thisid.setBackgroundColor(ContextCompat.getColor(this, R.color.transparants))
+        alarm.execute {
+            playAlarm()
+            playAlarm()
+            playAlarm()
+            Thread.sleep(10000)
+            runOnUiThread {
+                val thisid: RelativeLayout = findViewById(R.id.pages)
+                thisid.setBackgroundColor(ContextCompat.getColor(this, R.color.transparants))
+            }
+        }
     }
 
     /**
@@ -645,11 +663,14 @@ class MainActivity : AppCompatActivity() {
     // perhitungan sudut waktu (jam) dari nilai sudut ketinggian matahari
     private fun hitungJadwal() {
         // 0.017453292500000002 = derajat ke radian, 57.29577957855229 = radian ke derajat
-        val Ka0 = -tan(dataLintang * 0.017453292500000002)
+        // Latitude is read as derajat.menit, as in the Ashar step.
+        val lintang = dataLintang.toInt() + (dataLintang - dataLintang.toInt()) * 100 / 60
+        val Ka0 = -tan(lintang * 0.017453292500000002)
         val Kd = tan(dataDeklinasi * 0.017453292500000002)
-        val Kk = cos(dataLintang * 0.017453292500000002)
+        val Kk = cos(lintang * 0.017453292500000002)
         val Kc = cos(dataDeklinasi * 0.017453292500000002)
-        sudut = (sudut + Ka0 * Kd) / Kk / Kc
+        // cos t = -tan(lintang) tan(deklinasi) + sin(h) / cos(lintang) / cos(deklinasi)
+        sudut = Ka0 * Kd + sudut / Kk / Kc
         sudut = acos(sudut) * 57.29577957855229
         sudut /= 15
     }

@@ -106,35 +106,35 @@ class Setting : AppCompatActivity() {
     @Throws(InterruptedException::class)
     fun iqomah(v: View) {
         // Each prayer block runs in turn: set datai/datao, save, clear the field, then reload so
-        // the label shows what is now stored. All five are saved on every call, so a blank field
-        // overwrites its stored minutes with an empty value.
+        // the label shows what is now stored. A blank field is not saved, so its stored minutes
+        // stay.
         datai = mEditIShubuh!!.text.toString()
         datao = fileiShubuh
-        saveData()
+        if (datai != "") saveData()
         mEditIShubuh!!.text.clear()
         loadiShubuh()
 
         datai = mEditIDzuhur!!.text.toString()
         datao = fileiDzuhur
-        saveData()
+        if (datai != "") saveData()
         mEditIDzuhur!!.text.clear()
         loadiDzuhur()
 
         datai = mEditIAshar!!.text.toString()
         datao = fileiAshar
-        saveData()
+        if (datai != "") saveData()
         mEditIAshar!!.text.clear()
         loadiAshar()
 
         datai = mEditIMaghrib!!.text.toString()
         datao = fileiMaghrib
-        saveData()
+        if (datai != "") saveData()
         mEditIMaghrib!!.text.clear()
         loadiMaghrib()
 
         datai = mEditIIsya!!.text.toString()
         datao = fileiIsya
-        saveData()
+        if (datai != "") saveData()
         mEditIIsya!!.text.clear()
         loadiIsya()
     }
@@ -348,7 +348,8 @@ class Setting : AppCompatActivity() {
 
     @Throws(InterruptedException::class)
     private fun stopAlarmDing() {
-        mp = MediaPlayer.create(this, R.raw.ding)
+        // Stops and releases the ding that the previous save started, if any.
+        if (!::mp.isInitialized) return
         mp.stop()
         Thread.sleep(50)
         mp.release()

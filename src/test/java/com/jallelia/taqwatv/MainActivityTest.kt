@@ -11,22 +11,30 @@ import com.jallelia.taqwatv.Start.Companion.store
 import com.jallelia.taqwatv.Start.Companion.text
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.chrono.HijrahDate
 import java.time.temporal.ChronoUnit
 import java.util.Date
 import java.util.Locale
 import java.util.SimpleTimeZone
 import java.util.TimeZone
+import kotlin.math.abs
+import kotlin.math.acos
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.system.measureTimeMillis
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -41,6 +49,18 @@ class MainActivityTest {
     }
 
     private fun background(activity: Activity) = (activity.findViewById<View>(R.id.pages).background as ColorDrawable).color
+
+    /** Idles the main looper until the alarm thread has set the background to this colour, at most 30 s. */
+    private fun awaitBackground(activity: Activity, color: Int) {
+        val end = System.currentTimeMillis() + 30_000
+        while (background(activity) != ContextCompat.getColor(app, color) && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(ContextCompat.getColor(app, color), background(activity))
+    }
+
+    private fun field(name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     @Test
     fun launcherOpensMainScreen() {
@@ -89,6 +109,34 @@ class MainActivityTest {
     }
 
     @Test
+    fun hourAngleTakesLatitudeInDegreesAndMinutes() {
+        store("lintang.txt" to "-6.30")
+        val activity = Start.launch()
+        field("dataDeklinasi").set(activity, -23f)
+        field("sudut").set(activity, sin(Math.toRadians(-18.0)))
+        MainActivity::class.java.getDeclaredMethod("hitungJadwal").apply { isAccessible = true }.invoke(activity)
+        val (lat, dec) = Math.toRadians(-6.5) to Math.toRadians(-23.0)
+        val expected = Math.toDegrees(acos((sin(Math.toRadians(-18.0)) - sin(lat) * sin(dec)) / (cos(lat) * cos(dec)))) / 15
+        assertEquals(expected, field("sudut").get(activity) as Double, 1e-4)
+    }
+
+    @Test
+    fun solarTablesChangeSmoothlyFromDayToDay() {
+        val activity = Start.launch()
+        val months = listOf("Januari", "Februari", "Maret", "April", "Mei", "Juni", "Juli", "Agustus", "September",
+                "Oktober", "November", "Desember")
+        fun year(table: String) = months.flatMapIndexed { i, month ->
+            (field(table + month).get(activity) as Array<*>).take(YearMonth.of(2023, i + 1).lengthOfMonth()).map { it as Float }
+        }
+        val declination = year("d")
+        val equation = year("e").map { val m = it.toInt(); m * 60 + Math.round((it - m) * 100) } // menit.detik in seconds
+        for (day in 1 until 365) {
+            assertTrue("declination, day ${day + 1}", abs(declination[day] - declination[day - 1]) < 0.41)
+            assertTrue("equation of time, day ${day + 1}", abs(equation[day] - equation[day - 1]) <= 30)
+        }
+    }
+
+    @Test
     fun defaultsWhenNothingOrNothingButBlanksIsStored() {
         val defaults = Start.times()
         store("lintang.txt" to "", "bujur.txt" to "", "waktu.txt" to "")
@@ -99,7 +147,7 @@ class MainActivityTest {
 
     /**
      * Sets the JVM's zone so that the clock reaches Dzuhur's minute between two ticks, and lets
-     * the tick at its second 0 run; the app blocks there while the start alarm sounds.
+     * the tick at its second 0 run; the start alarm sounds on another thread, so that tick is quick.
      */
     private fun reachDzuhur(activity: Activity = Start.launch()): Activity {
         fun dzuhur() = text(activity, R.id.jadwaldzuhur).split(" : ").let { (h, m) -> (h.toInt() * 60 + m.toInt()) * 60_000L }
@@ -110,7 +158,7 @@ class MainActivityTest {
         at = Start.tick(activity)
         clock(dzuhur(), at + 1500)
         Start.tick(activity)
-        Start.tick(activity)
+        assertTrue(measureTimeMillis { Start.tick(activity) } < 5000)
         return activity
     }
 
@@ -118,7 +166,7 @@ class MainActivityTest {
     fun iqomahCountsStoredMinutesDownOnBlack() {
         store("iDzuhur.txt" to "2")
         val activity = reachDzuhur()
-        assertEquals(ContextCompat.getColor(app, R.color.BLACK), background(activity))
+        awaitBackground(activity, R.color.BLACK)
         val looper = shadowOf(Looper.getMainLooper())
         fun left() = text(activity, R.id.countDownTimerTextView).split(":").let { (m, s) -> m.toInt() * 60 + s.toInt() }
         looper.idle()
@@ -127,7 +175,7 @@ class MainActivityTest {
         assertTrue(left() in 54..55)
         looper.idleFor(Duration.ofMinutes(1))
         assertEquals("", text(activity, R.id.countDownTimerTextView))
-        assertEquals(ContextCompat.getColor(app, R.color.transparants), background(activity))
+        awaitBackground(activity, R.color.transparants)
     }
 
     @Test
@@ -137,9 +185,10 @@ class MainActivityTest {
         activity.findViewById<TextView>(R.id.countDownTimerTextView).text = "--:--"
         reachDzuhur(activity)
         shadowOf(Looper.getMainLooper()).idle()
-        // The countdown's end clears the text at once and restores the background.
+        // The countdown's end clears the text at once; the exit alarm follows the start alarm.
         assertEquals("", text(activity, R.id.countDownTimerTextView))
-        assertEquals(ContextCompat.getColor(app, R.color.transparants), background(activity))
+        awaitBackground(activity, R.color.BLACK)
+        awaitBackground(activity, R.color.transparants)
     }
 
     @Test
@@ -149,5 +198,16 @@ class MainActivityTest {
         button.performClick()
         assertEquals(Setting::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun destroyEndsTheTick() {
+        fun ticks() = Thread.getAllStackTraces().keys.filter { it.javaClass.enclosingClass == MainActivity::class.java }
+        val before = ticks()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val tick = (ticks() - before.toSet()).single()
+        main.destroy()
+        tick.join(3000)
+        assertFalse(tick.isAlive)
     }
 }

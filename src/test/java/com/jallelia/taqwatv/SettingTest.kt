@@ -106,13 +106,13 @@ class SettingTest {
     }
 
     @Test
-    fun blankIqomahFieldOverwritesAndEachSaveToasts() {
+    fun blankIqomahFieldKeepsItsStoredMinutes() {
         store("iIsya.txt" to "7")
         type(R.id.editIqomahShubuh, "10")
         clickAfter(R.id.editIqomahIsya)
-        assertEquals("", read("iIsya.txt"))
-        assertEquals("Isya:  Menit ", text(setting, R.id.textIqomahIsya))
-        assertEquals("Saved to ${app.filesDir}/iIsya.txt", ShadowToast.getTextOfLatestToast())
+        assertEquals("7", read("iIsya.txt"))
+        assertEquals("Isya: 7 Menit ", text(setting, R.id.textIqomahIsya))
+        assertEquals("Saved to ${app.filesDir}/iShubuh.txt", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

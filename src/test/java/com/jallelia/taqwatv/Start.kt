@@ -93,7 +93,7 @@ class Start {
                     .map { id -> text(activity, id).split(" : ").let { (h, m) -> h.toInt() * 60 + m.toInt() } }
         }
 
-        /** Each MainActivity starts a ticking thread that nothing stops: tests end them. */
+        /** Each MainActivity ticks until it is destroyed: tests that launch one end its tick. */
         fun stopTicks() = Thread.getAllStackTraces().keys
                 .filter { it.javaClass.enclosingClass == MainActivity::class.java }.forEach { it.interrupt() }
 
