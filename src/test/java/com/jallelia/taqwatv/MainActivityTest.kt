@@ -202,10 +202,9 @@ class MainActivityTest {
 
     @Test
     fun destroyEndsTheTick() {
-        fun ticks() = Thread.getAllStackTraces().keys.filter { it.javaClass.enclosingClass == MainActivity::class.java }
-        val before = ticks()
+        val before = Start.ticks()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val tick = (ticks() - before.toSet()).single()
+        val tick = (Start.ticks() - before.toSet()).single()
         main.destroy()
         tick.join(3000)
         assertFalse(tick.isAlive)

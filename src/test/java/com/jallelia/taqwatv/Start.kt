@@ -93,9 +93,11 @@ class Start {
                     .map { id -> text(activity, id).split(" : ").let { (h, m) -> h.toInt() * 60 + m.toInt() } }
         }
 
+        /** The tick threads of the MainActivity screens now running. */
+        fun ticks() = Thread.getAllStackTraces().keys.filter { it.javaClass.enclosingClass == MainActivity::class.java }
+
         /** Each MainActivity ticks until it is destroyed: tests that launch one end its tick. */
-        fun stopTicks() = Thread.getAllStackTraces().keys
-                .filter { it.javaClass.enclosingClass == MainActivity::class.java }.forEach { it.interrupt() }
+        fun stopTicks() = ticks().forEach { it.interrupt() }
 
         fun views(view: View): List<View> =
                 listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf()
