@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity() {
                             val hariNow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
 
                             //Tampil Tanggal
-                            val tanggalWaktu = findViewById<View>(R.id.tampilTanggal_g) as TextView
+                            val tanggalWaktu = findViewById<TextView>(R.id.tampilTanggal_g)
                             tanggalWaktu.text = hari[hariNow] + ",  " + tanggalNow + " " + masehi[bulanNow] + " " + tahunNow
 
                             // Convert Masehi to Hijriah
@@ -301,14 +301,14 @@ class MainActivity : AppCompatActivity() {
                             val hijriBulan: Int = (24 * sisaHari / 709)
                             val hijriTanggal: Int = (sisaHari - 709 * hijriBulan / 24)
                             val hijriTahun: Int = (30 * siklus + j - 30)
-                            val hijriWaktu = findViewById<View>(R.id.tampilTanggal_h) as TextView
+                            val hijriWaktu = findViewById<TextView>(R.id.tampilTanggal_h)
                             hijriWaktu.text = hijriTanggal.toString() + " " + hijri[hijriBulan - 1] + " " + hijriTahun
 
                             // Tampil Jam
                             val second = Calendar.getInstance().get(Calendar.SECOND)
                             val minute = Calendar.getInstance().get(Calendar.MINUTE)
                             val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-                            val tampilJam: TextView = findViewById<View>(R.id.tampilJam) as TextView
+                            val tampilJam = findViewById<TextView>(R.id.tampilJam)
                             // Fields are not zero-padded, so 9:05:03 shows as "9:5:3".
                             tampilJam.text = "$hour:$minute:$second"
 
@@ -316,10 +316,10 @@ class MainActivity : AppCompatActivity() {
                             hitungWaktuSholat()
 
                             // Tampil Jadwal Sholat
-                            var jamSholat: TextView = findViewById<View>(R.id.jadwalimsyak) as TextView
+                            var jamSholat = findViewById<TextView>(R.id.jadwalimsyak)
                             var n = "$dataImsyakJam : $dataImsyakMenit"
                             jamSholat.text = n
-                            jamSholat = findViewById<View>(R.id.jadwalshubuh) as TextView
+                            jamSholat = findViewById<TextView>(R.id.jadwalshubuh)
                             n = "$dataShubuhJam : $dataShubuhMenit"
                             jamSholat.text = n
                             jamSholat = findViewById<TextView>(R.id.jadwalsyuruq)
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
                             jamSholat = findViewById(R.id.jadwalmaghrib)
                             n = "$dataMaghribJam : $dataMaghribMenit"
                             jamSholat.text = n
-                            jamSholat = findViewById<View>(R.id.jadwalisya) as TextView
+                            jamSholat = findViewById<TextView>(R.id.jadwalisya)
                             n = "$dataIsyaJam : $dataIsyaMenit"
                             jamSholat.text = n
 
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
         // An empty value, or one still null, gives a zero-length countdown.
         if (tandaWaktu != 0) {
             playAlarmStart()
-            countDownTextView = findViewById<View>(R.id.countDownTimerTextView) as TextView
+            countDownTextView = findViewById<TextView>(R.id.countDownTimerTextView)
             val aa :String = dataOutput.toString()
             var bb =0
             if (aa == ""){

@@ -90,7 +90,7 @@ class Setting : AppCompatActivity() {
         loadiMaghrib()
         loadiIsya()
 
-        button = findViewById(R.id.buttonSettingBack) as Button
+        button = findViewById(R.id.buttonSettingBack)
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val intent = Intent(this@Setting, MainActivity::class.java)
