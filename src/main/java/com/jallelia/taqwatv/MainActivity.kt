@@ -161,16 +161,14 @@ class MainActivity : AppCompatActivity() {
         dataInput = fileMasjid
         loadData()
         val tampilMasjid = findViewById<TextView>(R.id.DisplayMasjid)
-        val a :String = dataOutput.toString()
-        tampilMasjid.text = a
+        tampilMasjid.text = dataOutput.toString()
     }
 
     private fun loadAlamat(){
         dataInput = fileAlamat
         loadData()
-        val tampilMasjid = findViewById<TextView>(R.id.DisplayAlamat)
-        val a :String = dataOutput.toString()
-        tampilMasjid.text = a
+        val tampilAlamat = findViewById<TextView>(R.id.DisplayAlamat)
+        tampilAlamat.text = dataOutput.toString()
     }
 
     //Read file loadLintang
@@ -317,29 +315,21 @@ class MainActivity : AppCompatActivity() {
 
                             // Tampil Jadwal Sholat
                             var jamSholat = findViewById<TextView>(R.id.jadwalimsyak)
-                            var n = "$dataImsyakJam : $dataImsyakMenit"
-                            jamSholat.text = n
+                            jamSholat.text = "$dataImsyakJam : $dataImsyakMenit"
                             jamSholat = findViewById<TextView>(R.id.jadwalshubuh)
-                            n = "$dataShubuhJam : $dataShubuhMenit"
-                            jamSholat.text = n
+                            jamSholat.text = "$dataShubuhJam : $dataShubuhMenit"
                             jamSholat = findViewById<TextView>(R.id.jadwalsyuruq)
-                            n = "$dataSyuruqJam : $dataSyuruqMenit"
-                            jamSholat.text = n
+                            jamSholat.text = "$dataSyuruqJam : $dataSyuruqMenit"
                             jamSholat = findViewById(R.id.jadwaldhuha)
-                            n = "$dataDhuhaJam : $dataDhuhaMenit"
-                            jamSholat.text = n
+                            jamSholat.text = "$dataDhuhaJam : $dataDhuhaMenit"
                             jamSholat = findViewById(R.id.jadwaldzuhur)
-                            n = "$dataDzuhurJam : $dataDzuhurMenit"
-                            jamSholat.text = n
+                            jamSholat.text = "$dataDzuhurJam : $dataDzuhurMenit"
                             jamSholat = findViewById(R.id.jadwalashar)
-                            n = "$dataAsharJam : $dataAsharMenit"
-                            jamSholat.text = n
+                            jamSholat.text = "$dataAsharJam : $dataAsharMenit"
                             jamSholat = findViewById(R.id.jadwalmaghrib)
-                            n = "$dataMaghribJam : $dataMaghribMenit"
-                            jamSholat.text = n
+                            jamSholat.text = "$dataMaghribJam : $dataMaghribMenit"
                             jamSholat = findViewById<TextView>(R.id.jadwalisya)
-                            n = "$dataIsyaJam : $dataIsyaMenit"
-                            jamSholat.text = n
+                            jamSholat.text = "$dataIsyaJam : $dataIsyaMenit"
 
                             //Mulai Iqomah
 
