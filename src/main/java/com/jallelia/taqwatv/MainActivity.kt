@@ -437,8 +437,8 @@ class MainActivity : AppCompatActivity() {
             playAlarm()
             playAlarm()
             runOnUiThread {
-                val thisid: RelativeLayout = findViewById(R.id.pages)
-                thisid.setBackgroundColor(ContextCompat.getColor(this, R.color.BLACK))
+                val pages: RelativeLayout = findViewById(R.id.pages)
+                pages.setBackgroundColor(ContextCompat.getColor(this, R.color.BLACK))
             }
         }
     }
@@ -454,8 +454,8 @@ class MainActivity : AppCompatActivity() {
             playAlarm()
             Thread.sleep(10000)
             runOnUiThread {
-                val thisid: RelativeLayout = findViewById(R.id.pages)
-                thisid.setBackgroundColor(ContextCompat.getColor(this, R.color.transparants))
+                val pages: RelativeLayout = findViewById(R.id.pages)
+                pages.setBackgroundColor(ContextCompat.getColor(this, R.color.transparants))
             }
         }
     }
